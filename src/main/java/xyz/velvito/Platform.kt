@@ -1,0 +1,8 @@
+package xyz.velvito
+
+/**
+ * Shared contract; getPlatform supplies the per-platform implementation.
+ */
+interface Platform {
+    val name: String
+}

@@ -1,0 +1,6 @@
+package xyz.velvito
+
+/**
+ * Android actual for the shared expect declaration of getPlatform.
+ */
+actual fun getPlatform(): Platform = AndroidPlatform()

@@ -1,0 +1,11 @@
+package xyz.velvito.repository
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes only the collection field; the field may be null or absent.
+ */
+@Serializable
+private data class CollectionOnly(
+    val collection: String?
+)

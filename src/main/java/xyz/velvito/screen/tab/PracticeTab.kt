@@ -1,0 +1,37 @@
+package xyz.velvito.screen.tab
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import cafe.adriel.voyager.navigator.tab.Tab
+import cafe.adriel.voyager.navigator.tab.TabOptions
+import velvito.composeapp.generated.resources.Res
+import velvito.composeapp.generated.resources.widgets
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * Tab object whose Content shows PracticeTabContent; a singleton, so navigators share this
+ * instance.
+ */
+object PracticeTab : Tab {
+    @Composable
+    override fun Content() {
+        PracticeTabContent()
+    }
+
+    override val options: TabOptions
+        @Composable
+        get() {
+            // painterResource is composable, so it runs outside the remember block, which only
+            // accepts plain code.
+            val icon = painterResource(Res.drawable.widgets)
+            // Without keys, remember keeps the first TabOptions; later icon values are not picked
+            // up.
+            return remember {
+                TabOptions(
+                    index = 1u,
+                    title = "Practice",
+                    icon = icon
+                )
+            }
+        }
+}
