@@ -9,11 +9,11 @@ object Padding {
     /**
      * Every value is in dp; ScreenHorizontalTablet is four times ScreenHorizontal.
      */
-    val Micro = 4.dp    // Very small spacing
-    val Small = 8.dp    // Small spacing
-    val Medium = 16.dp  // Medium spacing
+    val micro = 4.dp    // Very small spacing
+    val small = 8.dp    // Small spacing
+    val medium = 16.dp  // Medium spacing
     val Large = 24.dp   // Large spacing
-    val ExtraLarge = 40.dp // Extra large spacing
+    val extraLarge = 40.dp // Extra large spacing
     val ScreenHorizontal = 16.dp // Screen horizontal padding
     val ScreenHorizontalTablet = 64.dp // Screen horizontal padding for tablets
     val ScreenVertical = 16.dp // Screen vertical padding

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.HowToReg
 import androidx.compose.material.icons.filled.Password
@@ -20,11 +21,14 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -43,6 +47,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import org.koin.compose.viewmodel.koinViewModel
 import xyz.velvito.Padding
+import xyz.velvito.formatAbsoluteDate
 import xyz.velvito.model.Course
 import xyz.velvito.model.Role
 import xyz.velvito.model.UserAccountDisplayInfo
@@ -105,14 +110,14 @@ fun AboutUserDialog(
                 },
                 enabled = !uiState.isUpdating
             ) {
-
+                Text("Save")
             }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
             ) {
-
+                Text("Cancel")
             }
         },
         title = {
@@ -130,12 +135,12 @@ fun AboutUserDialog(
                         onValueChange = viewModel::onNameChanged,
                         modifier = Modifier.weight(1f),
                         label = {
-
+                            Text("Name")
                         },
                         singleLine = true,
                     )
                     IconButton(onClick = viewModel::saveNameInline) {
-
+                        Text("OK")
                     }
                 } else {
                     // weight(1f) lets the name take the remaining width so the edit button keeps
@@ -147,7 +152,7 @@ fun AboutUserDialog(
                         style = MaterialTheme.typography.titleLarge
                     )
                     IconButton(onClick = viewModel::startNameEditing) {
-
+                        Text("Edit")
                     }
                 }
             }
@@ -162,7 +167,7 @@ fun AboutUserDialog(
                     onValueChange = viewModel::onAvatarUrlChanged,
                     modifier = Modifier.fillMaxWidth(),
                     label = {
-
+                        Text("Avatar URL")
                     },
                     singleLine = true,
                 )
@@ -178,7 +183,25 @@ fun AboutUserDialog(
                     expanded = expanded,
                     onExpandedChange = { expanded = !expanded },
                 ) {
-
+                    OutlinedTextField(
+                        value = uiState.selectedRole.name,
+                        onValueChange = {},
+                        readOnly = true,
+                        label = { Text("Role") },
+                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
+                        modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
+                    )
+                    ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                        roles.forEach { role ->
+                            DropdownMenuItem(
+                                text = { Text(role.name) },
+                                onClick = {
+                                    viewModel.onRoleSelected(role)
+                                    expanded = false
+                                },
+                            )
+                        }
+                    }
                 }
 
                 Spacer(modifier = Modifier.height(Padding.medium))
@@ -194,10 +217,10 @@ fun AboutUserDialog(
                     AssistChip(
                         onClick = { viewModel.openEnrollCourseDialog() },
                         label = {
-
+                            Text("Enroll")
                         },
                         leadingIcon = {
-
+                            Icon(Icons.Default.Add, contentDescription = null)
                         }
                     )
                 }
@@ -239,7 +262,13 @@ fun AboutUserDialog(
                                     selected = false,
                                     onClick = { expandedEnrollment = !expandedEnrollment },
                                     label = {
-
+                                        Text(
+                                            if (expandedEnrollment) {
+                                                "${display.courseName} · ${formatAbsoluteDate(display.enrollment.enrolled_at)}"
+                                            } else {
+                                                display.courseName
+                                            }
+                                        )
                                     },
                                 )
                             }

@@ -152,7 +152,7 @@ fun CompleteProfileDialog(
                 // dialog is shown. The selection goes to the view model, and dismissing the picker
                 // only resets the local flag.
                 AvatarSelector(
-                    onDismiss = { showAvatarDialog = false },
+                    onDismissRequest = { showAvatarDialog = false },
                     onAvatarSelected = { url ->
                         CompleteProfileViewModel.onAvatarSelected(url)
                     })

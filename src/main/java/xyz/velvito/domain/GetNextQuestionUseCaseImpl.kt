@@ -37,8 +37,8 @@ class GetNextQuestionUseCaseImpl(
 
         val dueResult = practiceRepository.getNextDueQuestion(
             userId = userId,
-            currentTime = currentTime,
-            filters = filter,
+            now = currentTime,
+            filter = filter,
             limit = 1,
             excludeIds = excludeIds
         )
@@ -61,7 +61,7 @@ class GetNextQuestionUseCaseImpl(
         log.i { "No due questions found, trying to find new question. Excluding ${excludeIds.size} IDs." }
         val newResult = practiceRepository.getNewQuestion(
             userId = userId,
-            filters = filter,
+            filter = filter,
             limit = 1,
             excludeIds = excludeIds
         )

@@ -147,7 +147,7 @@ class SubmitAnswerUseCaseImpl(
             userId = userId,
             questionId = questionId,
             nextReviewTimestamp = nextReviewTimestamp,
-            lastReviewedTimestamp = now,
+            lastAnsweredTimestamp = now,
             currentIntervalSeconds = finalInterval,
             easeFactor = newEaseFactor,
             lapses = newLapses,

@@ -23,11 +23,11 @@ interface AdminRepository {
     suspend fun deleteUserByAdmin(userId: String): Result<Unit>
 
     suspend fun getSubjects(): Result<List<Subject>>
-    suspend fun createNewSubject(name: String, description: String?): Result<Subject>
+    suspend fun createNewSubject(name: String, description: String): Result<Subject?>
     suspend fun deleteSubjectById(subjectId: String): Result<Unit>
 
     suspend fun getCourses(): Result<List<Course>>
-    suspend fun createNewCourse(courseData: NewCourse): Result<Course>
+    suspend fun createNewCourse(courseData: NewCourse): Result<Course?>
     suspend fun deleteCourseById(courseId: String): Result<Unit>
 
     suspend fun getAllTeachers(): Result<List<Teacher>>

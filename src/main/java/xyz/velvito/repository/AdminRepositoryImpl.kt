@@ -168,7 +168,7 @@ class AdminRepositoryImpl(private val supabaseClient: SupabaseClient) : AdminRep
         supabaseClient.from("courses")
             .select()
             .decodeList<Course>()
-            .sortedByDescending { it.created_at }
+            .sortedByDescending { it.createdAt }
     }.onFailure { log.e(it) { "[Repo] Error fetching courses" } }
 
     override suspend fun createNewCourse(courseData: NewCourse): Result<Course?> = runCatching {

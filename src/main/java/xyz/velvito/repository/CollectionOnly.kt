@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decodes only the collection field; the field may be null or absent.
  */
 @Serializable
-private data class CollectionOnly(
+internal data class CollectionOnly(
     val collection: String?
 )

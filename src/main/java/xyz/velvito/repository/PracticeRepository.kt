@@ -34,13 +34,13 @@ interface PracticeRepository {
     /**
      * Fetches a single new question for a user that they have not seen before.
      */
-    suspend fun getNewQuestion(userId: String, filter: QuestionFilter, limit: Long = 1,excludeIds: Set<String> = emptySet()): Result<Question>
+    suspend fun getNewQuestion(userId: String, filter: QuestionFilter, limit: Long = 1,excludeIds: Set<String> = emptySet()): Result<Question?>
 
     /**
      * Fetches the next due review for the given user.
      * Returns a Pair of Question and UserRepetitionState.
      */
-    suspend fun getNextDueQuestion(userId: String, now: Instant, filter: QuestionFilter, limit: Long = 1,excludeIds: Set<String> = emptySet()): Result<Pair<Question, UserRepetitionState>>
+    suspend fun getNextDueQuestion(userId: String, now: Instant, filter: QuestionFilter, limit: Long = 1,excludeIds: Set<String> = emptySet()): Result<Pair<Question, UserRepetitionState>?>
 
     /**
      * Updates the state for a single question.

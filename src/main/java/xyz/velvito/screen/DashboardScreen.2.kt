@@ -1,6 +1,7 @@
 package xyz.velvito.screen
 
 import com.russhwolf.settings.Settings
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 inline fun <reified T> Settings.getObjectOrNull(

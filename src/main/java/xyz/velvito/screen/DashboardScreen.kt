@@ -7,6 +7,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +23,7 @@ import kotlinx.serialization.json.Json
 import org.koin.compose.viewmodel.koinViewModel
 import unnamed.Profile
 import xyz.velvito.screen.tab.HomeTab
+import xyz.velvito.ui.LocalUserProfile
 import xyz.velvito.viewmodel.DashboardViewModel
 
 object DashboardScreen : Screen {
@@ -74,7 +76,10 @@ private fun DashboardContent(profile: Profile?, snackbarHostState: SnackbarHostS
             bottomBar = { NavigationBarSlot(profile) },
         ) { innerPadding ->
             Box(modifier = Modifier.padding(innerPadding)) {
-                CurrentTab()
+                // The tabs read the signed-in user's profile from here.
+                CompositionLocalProvider(LocalUserProfile provides profile) {
+                    CurrentTab()
+                }
             }
         }
     }

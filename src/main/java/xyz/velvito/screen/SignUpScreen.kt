@@ -91,7 +91,7 @@ data class SignUpScreen(val prefillEmail: String = "") : Screen {
             if (step == 2) {
                 EmailConfirmWaitContent(
                     email = email,
-                    onGoToLogin = { navigator?.replaceAll(AuthScreen()) },
+                    onGoToLogin = { navigator?.replaceAll(SignInScreen) },
                     modifier = Modifier.padding(padding)
                 )
                 // Returning here keeps the form from being drawn under the confirmation content.
@@ -105,7 +105,7 @@ data class SignUpScreen(val prefillEmail: String = "") : Screen {
                 TabRow(selectedTabIndex = 0) {
                     Tab(selected = true, onClick = {}, text = { Text("Signup") })
                     // Push rather than replace, so Back from login returns to this form.
-                    Tab(selected = false, onClick = { navigator?.push(AuthScreen()) }, text = { Text("Login") })
+                    Tab(selected = false, onClick = { navigator?.push(SignInScreen) }, text = { Text("Login") })
                 }
                 Spacer(modifier = Modifier.height(16.dp))
                 Column(
@@ -150,7 +150,7 @@ data class SignUpScreen(val prefillEmail: String = "") : Screen {
                     // Shows a spinner while the signup is running
                     Button(
                         onClick = {
-                            viewModel.signup()
+                            viewModel.registerAccount()
                         },
                         enabled = !viewModel.isLoading.value && canSubmit,
                         modifier = Modifier

@@ -75,7 +75,7 @@ internal class SignUpScreenContent6(
                                 // field is not marked red before the user types.
                                 OutlinedTextField(
                                     value = model.input_email.value,
-                                    onValueChange = model::onEmailChanged,
+                                    onValueChange = model::onEmailChange,
                                     modifier = Modifier.fillMaxWidth(),
                                     label = { Text("Email") },
                                     isError = !isEmailValid && email.isNotBlank()
@@ -83,7 +83,7 @@ internal class SignUpScreenContent6(
                                 Spacer(modifier = Modifier.height(8.dp))
                                 OutlinedTextField(
                                     value = model.input_password.value,
-                                    onValueChange = model::onPasswordChanged,
+                                    onValueChange = model::onPasswordChange,
                                     modifier = Modifier.fillMaxWidth(),
                                     label = {
                                         Text(

@@ -10,8 +10,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -59,6 +62,7 @@ fun FilterChipSection(
                     label = { Text("All $subjectName") },
                     leadingIcon = {
                         AnimatedVisibility(visible = isSubjectSelected) {
+                            Icon(Icons.Default.Check, contentDescription = null)
                         }
                     }
                 )
@@ -74,6 +78,7 @@ fun FilterChipSection(
                     label = { Text(topic) },
                     leadingIcon = {
                         AnimatedVisibility(visible = tempSelectedTopics.contains(topic)) {
+                            Icon(Icons.Default.Check, contentDescription = null)
                         }
                     }
                 )
@@ -109,9 +114,10 @@ fun CollectionFilterChipSection(
             FilterChip(
                 selected = allCollectionsSelected,
                 onClick = onAllCollectionsToggle,
-                label = { Text(" ") },
+                label = { Text("All collections") },
                 leadingIcon = {
                     AnimatedVisibility(visible = allCollectionsSelected) {
+                        Icon(Icons.Default.Check, contentDescription = null)
                     }
                 }
             )
@@ -124,6 +130,7 @@ fun CollectionFilterChipSection(
                     label = { Text(collection) },
                     leadingIcon = {
                         AnimatedVisibility(visible = isCollectionSelected) {
+                            Icon(Icons.Default.Check, contentDescription = null)
                         }
                     }
                 )

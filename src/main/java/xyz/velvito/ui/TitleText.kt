@@ -14,7 +14,7 @@ fun TitleText(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(bottom = 20.dp),
-        fontSize = 36.dp.dpToSp(),
+        fontSize = dpToSp(36.dp),
         color = MaterialTheme.colorScheme.primary,
         textAlign = TextAlign.Center,
     )

@@ -48,9 +48,9 @@ class AboutUserViewModel(
         // cleared. The enrollment list starts at its default until the fetch below finishes.
         _uiState.value = AboutUserUiState(
             userId = authUser.id,
-            userEmail = authUser.email,
-            userCreatedAt = authUser.createdAt?.let { formatLastSignIn(it) },
-            userLastSignInAt = authUser.lastSignInAt?.let { formatLastSignIn(it) } ?: "Never",
+            email = authUser.email,
+            accountCreatedAt = authUser.createdAt?.let { formatLastSignIn(it) },
+            lastSignInAt = authUser.lastSignInAt?.let { formatLastSignIn(it) } ?: "Never",
             profileCreatedAt = profile?.created_at?.let {
                 // A profile created_at that is not a valid ISO instant shows as "Invalid Date"
                 // instead of throwing. A missing one shows as "N/A".
@@ -165,7 +165,7 @@ class AboutUserViewModel(
         val currentState = _uiState.value
         if (currentState.userId.isBlank()) {
             log.error { "User ID is blank, cannot save changes." }
-            _uiState.update { it.copy(errorMessage = "User ID missing.") }
+            _uiState.update { it.copy(updateError = "User ID missing.") }
             return
         }
 
@@ -182,7 +182,7 @@ class AboutUserViewModel(
             // contexts elsewhere. The dismiss signal is set at once, without waiting for the
             // message.
             viewModelScope.launch{ snackbarManager.sendMessage("No changes to save.") }
-            _uiState.update { it.copy(dismissDialogSignal = true) }
+            _uiState.update { it.copy(shouldDismiss = true) }
             return
         }
 
@@ -202,27 +202,27 @@ class AboutUserViewModel(
             log.info { "Payload is empty, but changes were made (fields cleared)." }
         } else if (payload.name == null && payload.role == null && payload.avatarUrl == null) {
             log.info { "Payload is empty and no effective changes made. Dismissing." }
-            _uiState.update { it.copy(dismissDialogSignal = true) }
+            _uiState.update { it.copy(shouldDismiss = true) }
             return
         }
 
         log.info { "Attempting to save changes for user ${currentState.userId} with payload: $payload" }
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isUpdating = true, updateError = null) }
 
         viewModelScope.launch {
             adminRepository.updateUserProfile(currentState.userId, payload)
                 .onSuccess {
                     log.info { "User profile updated successfully for ${currentState.userId}" }
                     snackbarManager.sendMessage("User profile updated.")
-                    _uiState.update { it.copy(isLoading = false, dismissDialogSignal = true) }
+                    _uiState.update { it.copy(isUpdating = false, shouldDismiss = true) }
                 }
                 .onFailure { exception ->
                     log.error(exception) { "Failed to update user profile for ${currentState.userId}" }
                     val errorMsg = "Update failed: ${exception.message}"
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            errorMessage = errorMsg
+                            isUpdating = false,
+                            updateError = errorMsg
                         )
                     }
                     snackbarManager.sendMessage(errorMsg)
@@ -237,7 +237,7 @@ class AboutUserViewModel(
         val userId = _uiState.value.userId
         if (userId.isBlank()) return
 
-        _uiState.update { it.copy(isEnrollmentsLoading = true) }
+        _uiState.update { it.copy(isLoadingEnrollments = true) }
         viewModelScope.launch {
             adminRepository.getUserEnrollments(userId)
                 .onSuccess { enrollments ->
@@ -252,13 +252,13 @@ class AboutUserViewModel(
                         it.copy(
                             userEnrollments = enrollmentsDisplay,
                             availableCoursesForEnrollment = available,
-                            isEnrollmentsLoading = false
+                            isLoadingEnrollments = false
                         )
                     }
                 }
                 .onFailure { exception ->
                     log.error(exception) { "Failed to fetch user enrollments for $userId" }
-                     _uiState.update { it.copy(isEnrollmentsLoading = false) }
+                     _uiState.update { it.copy(isLoadingEnrollments = false) }
                     snackbarManager.sendMessage("Error fetching enrollments.")
                 }
         }
@@ -274,10 +274,10 @@ class AboutUserViewModel(
     }
 
     /**
-     * The UI calls this after it has acted on dismissDialogSignal, so the same signal does not
+     * The UI calls this after it has acted on shouldDismiss, so the same signal does not
      * dismiss twice.
      */
     fun resetDismissSignal() {
-        _uiState.update { it.copy(dismissDialogSignal = false) }
+        _uiState.update { it.copy(shouldDismiss = false) }
     }
 }

@@ -87,11 +87,11 @@ class AdminViewModel(
         viewModelScope.launch {
             val newCourse =
                 NewCourse(
-                    name = name,
+                    course_name = name,
                     description = description,
                     tier = tier,
                     icon = icon,
-                    coverImage = coverImage,
+                    cover_image = coverImage,
                 )
 
             val result = adminRepository.createNewCourse(newCourse)
@@ -141,7 +141,7 @@ class AdminViewModel(
 
             result
                 .onSuccess { subjects ->
-                    _uiState.update { it.copy(subjects = subjects, isLoadingSubjects = false) }
+                    _uiState.update { it.copy(allSubjects = subjects, isLoadingSubjects = false) }
                 }.onFailure { error ->
                     if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to load subjects.", error)
                     _uiState.update {
@@ -330,7 +330,7 @@ class AdminViewModel(
 
             result
                 .onSuccess { teachers ->
-                    _uiState.update { it.copy(teachers = teachers) }
+                    _uiState.update { it.copy(allTeachers = teachers) }
                 }.onFailure { error ->
                     if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching all teachers", error)
                     snackbarManager.sendMessage("Error fetching teachers.")
@@ -400,7 +400,7 @@ class AdminViewModel(
                 .onSuccess { users ->
                     _uiState.update {
                         it.copy(
-                            users = users,
+                            usersDisplayInfo = users,
                             isLoadingUsers = false,
                             currentUserPage = page,
                             canLoadMoreUsers = users.size == userPageSize,

@@ -11,7 +11,6 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
-import io.github.jan.supabase.postgrest.result.decodeList
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,7 +93,7 @@ class HomeViewModel(
                 order("lesson_date", Order.ASCENDING)
             }.decodeList<GroupLesson>()
             _uiState.update { it.copy(
-                groupLessons = data
+                lessons = data
             ) }
             log.i { "$data" }
         }catch (e: Exception) {

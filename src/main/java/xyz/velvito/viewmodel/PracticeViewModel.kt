@@ -356,15 +356,15 @@ class PracticeViewModel(
         _uiState.update { current ->
             val newPairs = current.displayedQuestionPairs.toMutableList()
             newPairs[pageIndex] = pair.copy(second = updatedDisplayState)
-            current.copy(isAnswerChecked = true, displayedQuestionPairs = newPairs)
+            current.copy(isSubmitting = true, displayedQuestionPairs = newPairs)
         }
 
         viewModelScope.launch {
             val currentUserId = supabaseClient.auth.currentUserOrNull()?.id
             // Without a signed-in user nothing is submitted. The page stays marked as checked, and
-            // only the isAnswerChecked flag is cleared.
+            // only the isSubmitting flag is cleared.
             if (currentUserId == null) {
-                _uiState.update { it.copy(isAnswerChecked = false, errorMessage = "User not logged in.") }
+                _uiState.update { it.copy(isSubmitting = false, errorMessage = "User not logged in.") }
                 snackbarManager.sendMessage("User not logged in.")
                 return@launch
             }
@@ -374,7 +374,7 @@ class PracticeViewModel(
                 userId = currentUserId,
                 questionId = questionId,
                 isCorrect = isCorrect,
-                initialRepetitionState = initialRepState
+                currentState = initialRepState
              )
             // A failed submission leaves the page checked and only reports the error. The progress
             // is not resubmitted.
@@ -386,9 +386,9 @@ class PracticeViewModel(
             result.onSuccess {
                 log.info { "Progress saved successfully for Q=$questionId." }
             }
-            // isAnswerChecked is cleared after both success and failure. It only marks that a
+            // isSubmitting is cleared after both success and failure. It only marks that a
             // submission is in progress.
-            _uiState.update { it.copy(isAnswerChecked = false) }
+            _uiState.update { it.copy(isSubmitting = false) }
         }
     }
 

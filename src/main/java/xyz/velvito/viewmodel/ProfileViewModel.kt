@@ -46,7 +46,7 @@ class ProfileViewModel(val supabaseClient: SupabaseClient, private val settings:
                 userEmail.value = currentUser.email ?: ""
                 try {
                     val profile = supabaseClient.from("profiles")
-                        .select { filter { eq(column = Profile::user_id, value = currentUser.id) } }
+                        .select { filter { Profile::user_id eq currentUser.id } }
                         .decodeList<Profile>().firstOrNull()
                     logging("PROFILE").info { "$profile" }
                     profile?.let {
@@ -75,7 +75,7 @@ class ProfileViewModel(val supabaseClient: SupabaseClient, private val settings:
                     // Update the user's profile with the new avatar URL
                     supabaseClient.from("profiles")
                         .update(mapOf("avatar_url" to newAvatarUrl)) {
-                            filter { eq(column = Profile::user_id, value = currentUser.id) }
+                            filter { Profile::user_id eq currentUser.id }
                         }
                     // Local state changes only after the update call returns without throwing.
                     userAvatar.value = newAvatarUrl

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.evvatix.logging.logging
 import com.russhwolf.settings.Settings
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.status.SessionStatus
@@ -97,6 +98,20 @@ class SignUpViewModel(
         }
     }
     
+    /**
+     * Sends the confirmation mail for the typed address again.
+     */
+    fun sendVerificationEmail() {
+        viewModelScope.launch {
+            try {
+                supabaseClient.auth.resendEmail(OtpType.Email.SIGNUP, input_email.value)
+                emailVerificationSent.value = true
+            } catch (e: Exception) {
+                errorMessage.value = categorizeErrorMessage(e.message ?: "")
+            }
+        }
+    }
+
     fun signUp() {
         viewModelScope.launch {
             isLoading.value = true

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.NoAccounts
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.School
@@ -34,6 +35,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,17 +83,16 @@ fun AdminTabContent() {
 
 // --- Main Composable Content ---
     Scaffold { innerPadding ->
-        adminTabScaffoldContent(
-            innerPadding = innerPadding,
-            showCreateCourseDialog = showCreateCourseDialog,
+        AdminTabContentLambda(
+            createCourseDialogOpen = showCreateCourseDialog,
             selectedCourseForSubjectAddition = selectedCourseForSubjectAddition,
             model = model,
-            showCreateSubjectDialog = showCreateSubjectDialog,
+            createSubjectDialogOpen = showCreateSubjectDialog,
             selectedSubjectForTeacherAddition = selectedSubjectForTeacherAddition,
-            selectedUserDisplayInfo = selectedUserDisplayInfo,
-            showAboutUserDialog = showAboutUserDialog,
-            uiState = uiState
-        )
+            selectedUserForDialog = selectedUserDisplayInfo,
+            aboutUserDialogOpen = showAboutUserDialog,
+            uiState = rememberUpdatedState(uiState)
+        )(innerPadding)
     }
 
     // Each dialog is composed only while its flag is true; every callback clears the flag, so the
@@ -121,10 +122,10 @@ fun AdminTabContent() {
         // is null, nothing is shown, and the flag stays true until a row click sets a user.
         selectedUserDisplayInfo.value?.let { userDisplayInfo ->
             AboutUserDialog(
-                userDisplayInfo = userDisplayInfo,
+                userAccountInfo = userDisplayInfo,
                 allCourses = uiState.courses,
-                onDismissRequest = { showAboutUserDialog.value = false },
-                onProfileUpdated = {
+                onDismiss = { showAboutUserDialog.value = false },
+                onUserSuccessfullyUpdated = {
                     // Reload the user list to reflect the changes
                     model.fetchUsersPage(uiState.currentUserPage)
                     log.i { "Admin user list refreshed after successful user profile update." }
@@ -137,10 +138,10 @@ fun AdminTabContent() {
     selectedSubjectForTeacherAddition.value?.let { subject ->
         AddTeacherToSubjectDialog(
             subject = subject,
-            currentlyAssignedTeachers = uiState.subjectTeachers, // Use the currently loaded assigned teachers from UiState
-            availableTeachers = uiState.allTeachers,             // Use the all teachers list from UiState
-            onDismissRequest = { selectedSubjectForTeacherAddition.value = null },
-            onTeacherAdd = { teacher ->
+            subjectTeachers = uiState.subjectTeachers, // Use the currently loaded assigned teachers from UiState
+            allTeachers = uiState.allTeachers,             // Use the all teachers list from UiState
+            onDismiss = { selectedSubjectForTeacherAddition.value = null },
+            onTeacherSelected = { teacher ->
                 model.addTeacherToSubject(subject.id, teacher.user_id)
                 selectedSubjectForTeacherAddition.value = null // Close dialog after action
             }
@@ -151,10 +152,10 @@ fun AdminTabContent() {
     selectedCourseForSubjectAddition.value?.let { course ->
          AddSubjectToCourseDialog(
             course = course,
-            currentlyAssignedSubjects = uiState.courseSubjects,
-            availableSubjects = uiState.allSubjects,
-            onDismissRequest = { selectedCourseForSubjectAddition.value = null },
-            onSubjectAdd = { subject -> model.addSubjectToCourse(course.id, subject.id); selectedCourseForSubjectAddition.value = null }
+            courseSubjects = uiState.courseSubjects,
+            allSubjects = uiState.allSubjects,
+            onDismiss = { selectedCourseForSubjectAddition.value = null },
+            onSubjectSelected = { subject -> model.addSubjectToCourse(course.id, subject.id); selectedCourseForSubjectAddition.value = null }
         )
     }
 }
@@ -279,6 +280,7 @@ internal fun UsersSection(
                         },
                         modifier = Modifier.size(36.dp),
                     ) {
+                        Text("Delete", style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
@@ -300,6 +302,7 @@ internal fun UsersSection(
             onClick = { onPreviousPage() },
             enabled = canGoBack,
         ) {
+            Text("Prev")
         }
         // currentUserPage is zero-based, so page 0 is shown as "Page 1".
         Text("Page ${uiState.currentUserPage + 1}")
@@ -308,6 +311,7 @@ internal fun UsersSection(
             onClick = { onNextPage() },
             enabled = canGoForward,
         ) {
+            Text("Next")
         }
     }
 }
@@ -329,9 +333,10 @@ internal fun SubjectsSection(
         Spacer(modifier = Modifier.width(Padding.small))
         AssistChip(
             leadingIcon = {
+                Icon(Icons.Filled.Add, contentDescription = null)
             },
             onClick = { showCreateSubjectDialog.value = true },
-            label = { },
+            label = { Text("New Subject") },
             modifier = Modifier.padding(end = Padding.small)
         )
     }
@@ -360,6 +365,7 @@ internal fun SubjectsSection(
                     IconButton(
                         onClick = { onSubjectDelete(s.id) }
                     ) {
+                        Text("Delete", style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 AnimatedVisibility(
@@ -367,7 +373,7 @@ internal fun SubjectsSection(
                 ) {
                     // Each open card reads the same uiState, so teacher data is shared across
                     // subjects in whatever form the model provides it.
-                    subjectTeachersContent(
+                    SubjectTeachersSection(
                         selectedSubjectForTeacherAddition = selectedSubjectForTeacherAddition,
                         subject = s,
                         uiState = uiState,
@@ -399,9 +405,10 @@ internal fun CoursesSection(
         Spacer(modifier = Modifier.width(Padding.small))
         AssistChip(
             leadingIcon = {
+                Icon(Icons.Filled.Add, contentDescription = null)
             },
             onClick = { showCreateCourseDialog.value = true },
-            label = { },
+            label = { Text("New Course") },
             modifier = Modifier.padding(end = Padding.small)
         )
     }
@@ -429,12 +436,13 @@ internal fun CoursesSection(
                 IconButton(
                     onClick = { onCourseDelete(c.id) }
                 ) {
+                    Text("Delete", style = MaterialTheme.typography.labelSmall)
                 }
             }
             AnimatedVisibility(
                 visible = showSubjectInCourse.value
             ) {
-                courseSubjectsContent(
+                CourseDetailsContent(
                     course = c,
                     selectedCourseForSubjectAddition = selectedCourseForSubjectAddition,
                     uiState = uiState,

@@ -41,17 +41,17 @@ internal fun AnimatedVisibilityScope.CourseDetailsContent(
 
         Text("Subjects")
         FlowRow {
-            CourseSubjectChips(
+            CoursesSectionCourseChips(
                 selectedCourseForSubjectAddition,
                 course,
                 uiState,
                 onSubjectRemove
-            )
+            )(this)
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = Padding.small))
 
         FlowRow {
-            CourseSubjectsOverview(uiState, course)
+            CoursesSectionEnrollmentCount(uiState, course)(this)
         }
     }
 }

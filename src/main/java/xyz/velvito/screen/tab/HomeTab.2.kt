@@ -21,6 +21,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,7 +64,7 @@ fun HomeTabContent() {
 
             if (upcomingIndex >= 0) {
                 // scrollToItem jumps without animation; the index matches the list only if
-                // HomeTabContentLambda shows one item per lesson with no header before them.
+                // HomeTabBoxContent shows one item per lesson with no header before them.
                 listState.scrollToItem(upcomingIndex)
             }
         }
@@ -79,7 +80,7 @@ fun HomeTabContent() {
             onRefresh = { viewModel.refreshHomeData() },
             modifier = Modifier.padding(contentPadding)
         ) {
-            HomeTabContentLambda(listState = listState, uiState = uiState)
+            HomeTabBoxContent(listState = listState, uiState = rememberUpdatedState(uiState))(this)
         }
     }
 }
@@ -125,7 +126,7 @@ fun LazyItemScope.LessonItem(
                     modifier = Modifier.weight(1f)
                 )
                 Text(
-                    text = lesson.lesson_date.formatLectureDateTime(),
+                    text = formatLectureDateTime(lesson.lesson_date),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.primary
                 )

@@ -26,7 +26,7 @@ import xyz.velvito.model.HomeUiState
  * Returns content with a BoxScope receiver for a caller's Box. The scroll state is passed in, so
  * the list position is kept outside this lambda.
  */
-private fun HomeTabBoxContent(
+internal fun HomeTabBoxContent(
     listState: LazyListState,
     uiState: State<HomeUiState>,
 ): @Composable (BoxScope.() -> Unit) =

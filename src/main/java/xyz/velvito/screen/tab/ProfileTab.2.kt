@@ -48,7 +48,7 @@ fun ProfileTabContent() {
     // Reading .value here subscribes the composable, so any change to the email or login state
     // recomposes the whole tab.
     val email = viewModel.userEmail.value
-    val isLoggedIn = viewModel.isLoggedIn().value
+    val isLoggedIn = viewModel.isLoggedIn.value
     // Wrapped in remember so the dialog's open state survives recomposition; without it the flag
     // would reset to false every frame.
     val showAvatarDialog = remember { mutableStateOf(false) }
@@ -58,8 +58,8 @@ fun ProfileTabContent() {
         // The selector is drawn only while the flag is set; picking an avatar does not close it,
         // only onDismiss clears the flag.
         AvatarSelector(
-            onDismiss = { showAvatarDialog.value = false },
-            onSelect = { viewModel.updateAvatar(it)}
+            onDismissRequest = { showAvatarDialog.value = false },
+            onAvatarSelected = { viewModel.updateAvatar(it)}
         )
 
     Column(

@@ -47,7 +47,7 @@ internal fun FlowRowScope.SubjectTeacherChips(
         // The removal callback gets the subject id first and the teacher id second.
         TeacherChip(
             modifier = Modifier.padding(end = Padding.small),
-            name = teacherName
+            teacherName = teacherName
         ) { onTeacherRemove(subject.id, st.teacherId) }
     }
 }

@@ -48,7 +48,7 @@ fun teacherTabCardContent(
                     expanded = subjectDropdownExpanded.value,
                     onExpandedChange = { subjectDropdownExpanded.value = !subjectDropdownExpanded.value }
                 ) {
-                    subjectDropdownMenuContent(viewModel, subjectDropdownExpanded)
+                    SubjectDropdownBox(viewModel, subjectDropdownExpanded)
                 }
                 Spacer(Modifier.height(Padding.small))
                 OutlinedTextField(
@@ -72,7 +72,7 @@ fun teacherTabCardContent(
                     onValueChange = { viewModel.lessonDate = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Date") },
-                    trailingIcon = { datePickerTrailingIcon(datePickerOpen) }
+                    trailingIcon = { DatePickerIconButton(datePickerOpen) }
                 )
                 Spacer(Modifier.height(Padding.small))
                 OutlinedTextField(
@@ -80,7 +80,7 @@ fun teacherTabCardContent(
                     onValueChange = { viewModel.lessonTime = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Time") },
-                    trailingIcon = { timePickerTrailingIcon(timePickerOpen) }
+                    trailingIcon = { TimePickerIconButton(timePickerOpen) }
                 )
                 Spacer(Modifier.height(Padding.small))
                 OutlinedTextField(

@@ -6,3 +6,5 @@ package xyz.velvito
 interface Platform {
     val name: String
 }
+
+expect fun getPlatform(): Platform
