@@ -1,14 +1,11 @@
 package xyz.velvito
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import org.jetbrains.compose.resources.AndroidContextProvider
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -16,16 +13,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
-        override fun after() { stopKoin() }
-    }
+    val backend = BackendRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun showsSignIn() {
-        rule.waitUntil(20_000) { rule.onAllNodesWithTag("signin_email").fetchSemanticsNodes().isNotEmpty() }
+    fun withoutStoredSessionStartsOnSignInScreen() {
+        rule.waitForText("Signed out")
+        rule.waitForTag("signin_email")
+        rule.onNodeWithTag("signin_email").assertIsDisplayed()
+        rule.onNodeWithTag("signin_password").assertIsDisplayed()
+        rule.onNodeWithTag("signin_submit").assertIsDisplayed()
     }
 }

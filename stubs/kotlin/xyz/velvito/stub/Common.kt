@@ -41,10 +41,10 @@ internal fun text(value: JsonElement?): String? = when (value) {
 
 /** Compares as instants when both are timestamps, as numbers when both are numbers, else as text. */
 internal fun compareText(a: String, b: String): Int {
-    val instants = instantOrNull(a) to instantOrNull(b)
-    if (instants.first != null && instants.second != null) return instants.first!!.compareTo(instants.second)
-    val numbers = a.toBigDecimalOrNull() to b.toBigDecimalOrNull()
-    if (numbers.first != null && numbers.second != null) return numbers.first!!.compareTo(numbers.second)
+    val (instantA, instantB) = instantOrNull(a) to instantOrNull(b)
+    if (instantA != null && instantB != null) return instantA.compareTo(instantB)
+    val (numberA, numberB) = a.toBigDecimalOrNull() to b.toBigDecimalOrNull()
+    if (numberA != null && numberB != null) return numberA.compareTo(numberB)
     return a.compareTo(b)
 }
 

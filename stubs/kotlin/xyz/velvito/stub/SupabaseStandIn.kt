@@ -114,10 +114,10 @@ class SupabaseStandIn(seedPath: String = System.getProperty("velvito.stub.seed",
     }
 
     private fun rest(method: String, table: String, query: List<Pair<String, String>>, prefer: String, body: String): Reply {
-        val columns = query.firstOrNull { it.first == "select" }?.second ?: "*"
-        val written = { status: Int, rows: List<JsonObject> ->
-            if ("return=representation" in prefer) Reply(if (status == 204) 200 else status, JsonArray(rows.map { project(it, columns) }))
-            else Reply(status)
+        fun written(status: Int, rows: List<JsonObject>): Reply {
+            if ("return=representation" !in prefer) return Reply(status)
+            val columns = query.firstOrNull { it.first == "select" }?.second ?: "*"
+            return Reply(if (status == 204) 200 else status, JsonArray(rows.map { project(it, columns) }))
         }
         return when (method) {
             "GET" -> Reply(200, JsonArray(db.select(table, query)))

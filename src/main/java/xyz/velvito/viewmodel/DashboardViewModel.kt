@@ -32,6 +32,8 @@ class DashboardViewModel(
     init {
         // On creation, fetch profile information.
         viewModelScope.launch {
+            // A stored session is still loading at start; the user is read once it is loaded.
+            supabaseClient.auth.awaitInitialization()
             val user = supabaseClient.auth.currentSessionOrNull()?.user
             fetchUserProfile(user?.id)
         }
