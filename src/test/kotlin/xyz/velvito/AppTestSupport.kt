@@ -15,8 +15,18 @@ import androidx.compose.ui.test.performTextInput
 import com.russhwolf.settings.Settings
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.rules.ExternalResource
+import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleStore
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import xyz.velvito.screen.CompleteProfileScreen
+import xyz.velvito.screen.DashboardScreen
+import xyz.velvito.screen.SignInScreen
+import xyz.velvito.screen.SignUpScreen
+import xyz.velvito.screen.tab.AdminTab
+import xyz.velvito.screen.tab.HomeTab
+import xyz.velvito.screen.tab.PracticeTab
+import xyz.velvito.screen.tab.ProfileTab
+import xyz.velvito.screen.tab.TeacherTab
 import xyz.velvito.stub.SupabaseStandIn
 import java.io.File
 
@@ -39,20 +49,34 @@ class BackendRule : ExternalResource() {
     }
 
     override fun after() {
-        stopKoin()
+        endAppProcess()
         backend.stop()
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) =
+/**
+ * What the end of the app's process would drop: Koin and the screens' view models, which Voyager
+ * keeps in a process-wide store keyed by screen.
+ */
+fun endAppProcess() {
+    stopKoin()
+    listOf(SignInScreen, SignUpScreen(), CompleteProfileScreen, DashboardScreen, HomeTab, PracticeTab, ProfileTab, TeacherTab, AdminTab)
+        .forEach(ScreenLifecycleStore::remove)
+}
+
+/** Waits for a condition; on timeout the failure lists the text on screen. */
+fun ComposeTestRule.waitOnScreen(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) =
     try {
-        waitUntil(timeoutMillis) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis, condition)
     } catch (e: Throwable) {
-        throw AssertionError("\"$text\" not shown; on screen: ${screenText()}", e)
+        throw AssertionError("$what not shown; on screen: ${screenText()}", e)
     }
 
-fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 20_000) =
-    waitUntil(timeoutMillis) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitOnScreen("\"$text\"") { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForTag(tag: String) =
+    waitOnScreen("tag $tag") { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.signIn(email: String, password: String) {
     waitForTag("signin_email")

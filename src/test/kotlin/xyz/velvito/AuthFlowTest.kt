@@ -19,7 +19,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -42,7 +41,7 @@ class AuthFlowTest {
             rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
             rule.waitForText("Admin")
         }
-        stopKoin()
+        endAppProcess()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("Authenticated")
             rule.waitForText("Admin")

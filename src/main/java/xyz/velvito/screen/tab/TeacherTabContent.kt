@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
@@ -57,7 +58,8 @@ fun TeacherTabContent() {
     }
 
     if (datePickerOpen.value) {
-        val dateState = rememberDatePickerState()
+        // Opens on today; the picker counts days in UTC.
+        val dateState = rememberDatePickerState(initialSelectedDateMillis = Clock.System.now().toEpochMilliseconds())
         DatePickerDialog(
             onDismissRequest = { datePickerOpen.value = false },
             confirmButton = {
@@ -76,7 +78,8 @@ fun TeacherTabContent() {
     }
 
     if (timePickerOpen.value) {
-        val timeState = rememberTimePickerState(is24Hour = true)
+        val shown = runCatching { LocalTime.parse(viewModel.lessonTime) }.getOrNull()
+        val timeState = rememberTimePickerState(shown?.hour ?: 0, shown?.minute ?: 0, is24Hour = true)
         AlertDialog(
             onDismissRequest = { timePickerOpen.value = false },
             confirmButton = {
