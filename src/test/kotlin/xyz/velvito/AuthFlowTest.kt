@@ -72,16 +72,26 @@ class AuthFlowTest {
         }
     }
 
+    private fun submitSignUp(email: String) {
+        rule.waitForTag("signin_email")
+        rule.onNodeWithText("Signup").performClick()
+        rule.waitForTag("signup_email")
+        rule.onNodeWithTag("signup_email").performTextInput(email)
+        rule.onNodeWithTag("signup_password").performTextInput("another-password")
+        rule.onNodeWithTag("signup_submit").performClick()
+    }
+
     @Test
-    fun signUpWithARegisteredEmailShowsAnError() {
+    fun signUpErrorsFromTheServerAreShown() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitForTag("signin_email")
-            rule.onNodeWithText("Signup").performClick()
-            rule.waitForTag("signup_email")
-            rule.onNodeWithTag("signup_email").performTextInput(ADMIN_EMAIL)
-            rule.onNodeWithTag("signup_password").performTextInput("another-password")
-            rule.onNodeWithTag("signup_submit").performClick()
+            submitSignUp(ADMIN_EMAIL)
             rule.waitForText("Authentication failed")
+        }
+        endAppProcess()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // The form's own check lets "a@b" through; the server rejects it as validation_failed.
+            submitSignUp("a@b")
+            rule.waitForText("Please check that all fields are filled in correctly.")
         }
     }
 
