@@ -62,7 +62,7 @@ import xyz.velvito.viewmodel.AboutUserViewModel
  * @param userAccountInfo Initial user information used to populate the dialog's state.
  * @param allCourses The list of all courses, passed to the view model on initialization.
  * @param onDismiss Callback invoked when the dialog is dismissed.
- * @param onUserSuccessfullyUpdated Callback for a successful update; not invoked by this dialog.
+ * @param onUserSuccessfullyUpdated Callback invoked with the view model's dismiss signal, which follows a save.
  * @param viewModel The [AboutUserViewModel] managing the state and logic for the dialog.
  * Defaults to `koinViewModel()`.
  */
@@ -92,6 +92,7 @@ fun AboutUserDialog(
         // The effect is keyed on shouldDismiss, so it reruns when the flag flips; the check skips
         // the run caused by resetting it back to false.
         if (uiState.shouldDismiss) {
+            onUserSuccessfullyUpdated()
             onDismiss()
             // Without this reset the flag stays true, and if the dialog is shown again with the
             // same view model the effect would dismiss it at once.
