@@ -9,6 +9,8 @@ import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.encodeToJsonElement
 
 import xyz.velvito.model.Question
 import xyz.velvito.model.QuestionFilter
@@ -246,10 +248,11 @@ class PracticeRepositoryImpl(
         return runCatching {
             log.info { "Updating repetition state for question ${newState.questionId}, user ${newState.userId}. New state: $newState" }
             // Upsert inserts the state row or overwrites the existing one for this user and
-            // question.
+            // question. Every column is sent: the client leaves out values equal to their defaults,
+            // and an upsert only overwrites the columns it is sent.
             supabaseClient.from("repetition_queue")
                 .upsert(
-                    newState
+                    Json { encodeDefaults = true }.encodeToJsonElement(newState)
                 )
             Unit
         }.onFailure { e ->

@@ -34,8 +34,8 @@ import xyz.velvito.ui.QuestionContent
 import xyz.velvito.viewmodel.PracticeViewModel
 
 /**
- * A pager of questions, one page past the last loaded one while more may come; the filter dialog
- * narrows them by topic and collection.
+ * A pager of questions, one page past the last loaded one for the next question or the end of the
+ * filter; the filter dialog narrows them by topic and collection.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -44,7 +44,7 @@ fun PracticeTabContent() {
     val uiState by viewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     val pairs = uiState.displayedQuestionPairs
-    val pagerState = rememberPagerState { pairs.size + if (uiState.noMoreQuestionsForFilter) 0 else 1 }
+    val pagerState = rememberPagerState { pairs.size + 1 }
 
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.currentPage }.collect { viewModel.onPageChanged(it) }
