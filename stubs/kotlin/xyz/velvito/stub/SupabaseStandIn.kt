@@ -24,11 +24,6 @@ import kotlinx.serialization.json.put
  */
 class SupabaseStandIn(seedPath: String = System.getProperty("velvito.stub.seed", "stubs/seed.json")) {
 
-    companion object {
-        /** A key the app may send as `apikey`; any key is accepted. */
-        const val apiKey = "velvito-stand-in-anon-key"
-    }
-
     private val lock = Any()
     private val auth = AuthService()
     private val db = Database()
