@@ -27,6 +27,9 @@ class PracticeRepositoryImpl(
 
     private val log = logging("PracticeRepository")
 
+    // Encodes every column of a repetition state, defaults included (see updateRepetitionState).
+    private val allColumnsJson = Json { encodeDefaults = true }
+
     override suspend fun getAvailableSubjects(): Result<List<Subject>> {
         // runCatching turns any thrown error into a failed Result. onFailure logs it and passes
         // the same Result through unchanged.
@@ -252,7 +255,7 @@ class PracticeRepositoryImpl(
             // and an upsert only overwrites the columns it is sent.
             supabaseClient.from("repetition_queue")
                 .upsert(
-                    Json { encodeDefaults = true }.encodeToJsonElement(newState)
+                    allColumnsJson.encodeToJsonElement(newState)
                 )
             Unit
         }.onFailure { e ->
