@@ -120,10 +120,15 @@ class AdminTabTest {
     }
 
     @Test
-    fun pagesTheUsersAndDeletesOneWithoutAProfile() {
+    fun pagesAndSearchesTheUsersAndDeletesOneWithoutAProfile() {
         (1..5).forEach { backend.backend.addUser("user$it@velvito.test", "password-$it") }
         ActivityScenario.launch(MainActivity::class.java).use {
             openAdminTab()
+            rule.waitForText("user4@velvito.test")
+            field("Search users...").performScrollTo().performTextInput("USER3")
+            until { rule.onAllNodesWithText("user4@velvito.test").fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText("user3@velvito.test").assertExists()
+            field("Search users...").performTextClearance()
             rule.waitForText("user4@velvito.test")
             rule.onNodeWithText("Prev").assertIsNotEnabled()
             rule.onNodeWithText("Next").performScrollTo().assertIsEnabled().performClick()

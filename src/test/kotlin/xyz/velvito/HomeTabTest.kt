@@ -1,21 +1,30 @@
 package xyz.velvito
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import kotlin.time.Duration.Companion.hours
 
 /**
- * The home tab lists the group lessons from the backend with their subject and date text.
+ * The home tab lists the group lessons from the backend with their subject and date text;
+ * "Join Session" opens the lesson's link.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +43,7 @@ class HomeTabTest {
             put("title", title)
             put("description", "Bring a notebook")
             put("duration", 60)
-            put("link", "https://meet.example/lesson")
+            put("link", "https://meet.example/$title")
         })
     }
 
@@ -51,6 +60,10 @@ class HomeTabTest {
             rule.waitForText("Cell walls")
             rule.onNodeWithText("Biology").assertIsDisplayed()
             rule.onNodeWithText("5. March", substring = true).assertIsDisplayed()
+            rule.onAllNodesWithText("Join Session")[0].performScrollTo().performClick()
+            val started = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals("https://meet.example/Equations", started.dataString)
         }
     }
 

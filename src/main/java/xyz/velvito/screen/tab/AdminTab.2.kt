@@ -174,15 +174,13 @@ internal fun UsersSection(
     // This logger is created again on each recomposition, because it is not wrapped in remember.
     val log = logging("AdminTab UsersSection")
 
+    // Search Field: filters the loaded page by profile name or email
+    var searchQuery by remember { mutableStateOf("") }
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Search Field
-        var searchQuery by remember { mutableStateOf("") }
-        // The query is remembered only in this composable and is passed to no callback, so typing
-        // does not filter the list shown below.
         TextField(
             value = searchQuery,
             onValueChange = { searchQuery = it},
@@ -199,7 +197,10 @@ internal fun UsersSection(
             CircularProgressIndicator()
         }
     } else {
-        uiState.usersDisplayInfo.forEach { userDisplayInfo ->
+        uiState.usersDisplayInfo.filter {
+            searchQuery.isBlank() || it.profile?.name?.contains(searchQuery, ignoreCase = true) == true ||
+                it.authUser.email?.contains(searchQuery, ignoreCase = true) == true
+        }.forEach { userDisplayInfo ->
             val authUser = userDisplayInfo.authUser
             val userProfile = userDisplayInfo.profile
 

@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -157,10 +158,9 @@ fun LazyItemScope.LessonItem(
 
             // Link button
             if (!lesson.link.isNullOrEmpty()) {
-                // The click handler does nothing yet, so the button is visible whenever a link
-                // exists but opens nothing.
+                val uriHandler = LocalUriHandler.current
                 FilledTonalButton(
-                    onClick = { },
+                    onClick = { uriHandler.openUri(lesson.link) },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     NoIconText("Join Session")
