@@ -44,10 +44,10 @@ fun SevenDayActivityGraph(
     activityData: List<ActivityData>
 ) {
 
-    // An empty list falls back to 1 so the division below never runs on a missing maximum; it is
-    // unused then because no bars are drawn. Values are assumed non-negative, so fractions stay in
-    // 0..1 with the largest bar full height.
-    val maxValue = activityData.maxOfOrNull { it.value }?.toFloat() ?: 1f
+    // An empty list, or one whose largest value is 0, falls back to 1 so the division below never
+    // gives NaN; with all values 0 every bar stays empty. Values are assumed non-negative, so
+    // fractions stay in 0..1 with the largest bar full height.
+    val maxValue = activityData.maxOfOrNull { it.value }?.takeIf { it > 0 }?.toFloat() ?: 1f
 
     Row(
         modifier = modifier

@@ -7,9 +7,9 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Called after super.onCreate and before setContent.
+        // The splash screen is installed before super.onCreate, as the splash library needs.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
 
         setContent {
             // The whole UI, including dependency setup, starts from App.

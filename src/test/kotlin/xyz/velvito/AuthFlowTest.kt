@@ -50,6 +50,17 @@ class AuthFlowTest {
     }
 
     @Test
+    fun aStoredSessionWhileTheServerIsDownShowsTheErrorOnSignIn() {
+        Settings().putString("session_key", """{"access_token":"a","refresh_token":"r","expires_in":3600,
+            "token_type":"bearer","user":{"id":"00000000-0000-4000-8000-000000000001","aud":"authenticated"}}""")
+        backend.backend.stop()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("Authentication failed")
+            rule.onNodeWithTag("signin_email").assertIsDisplayed()
+        }
+    }
+
+    @Test
     fun signUpChecksTheFormThenAsksToConfirmTheMail() {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForTag("signin_email")

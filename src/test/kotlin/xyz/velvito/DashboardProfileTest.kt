@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.activity.compose.setContent
 import androidx.test.core.app.ActivityScenario
 import com.russhwolf.settings.Settings
 import kotlinx.serialization.json.buildJsonObject
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import unnamed.ActivityData
+import unnamed.SevenDayActivityGraph
 
 /**
  * The dashboard's tabs by role and the profile tab's avatar change, logout and account deletion.
@@ -112,6 +115,17 @@ class DashboardProfileTest {
             assertEquals(0, backend.backend.rows("profiles").count { it["user_id"]!!.jsonPrimitive.content == id })
             rule.signIn("student@velvito.test", "student-pass")
             rule.waitForText("Incorrect email or password")
+        }
+    }
+
+    @Test
+    fun activityGraphDrawsAWeekWithNoActivity() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                activity.setContent { SevenDayActivityGraph(activityData = (1..7).map { ActivityData(0, "D$it") }) }
+            }
+            rule.mainClock.advanceTimeBy(2_000)
+            rule.onNodeWithText("D7").assertIsDisplayed()
         }
     }
 }

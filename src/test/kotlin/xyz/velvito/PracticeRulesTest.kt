@@ -1,5 +1,11 @@
 package xyz.velvito
 
+import android.os.Looper
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.createSupabaseClient
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -7,9 +13,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import xyz.velvito.domain.GetNextQuestionUseCase
 import xyz.velvito.domain.GetNextQuestionUseCaseImpl
 import xyz.velvito.domain.SubmitAnswerUseCaseImpl
 import xyz.velvito.model.Question
@@ -17,14 +27,19 @@ import xyz.velvito.model.QuestionFilter
 import xyz.velvito.model.Subject
 import xyz.velvito.model.UserRepetitionState
 import xyz.velvito.repository.PracticeRepository
+import xyz.velvito.ui.SnackbarManager
+import xyz.velvito.viewmodel.PracticeViewModel
 
 /**
  * The spaced-repetition transitions of SubmitAnswerUseCaseImpl and the due-before-new order of
- * GetNextQuestionUseCaseImpl, over a fake repository. Robolectric only because they log through
- * android.util.Log.
+ * GetNextQuestionUseCaseImpl, over a fake repository, and PracticeViewModel's question loading
+ * over a use case whose fetches the test completes. Robolectric because they log through
+ * android.util.Log and the view model runs on the main looper.
  */
 @RunWith(RobolectricTestRunner::class)
 class PracticeRulesTest {
+    @get:Rule
+    val backend = BackendRule()
 
     private class FakeRepository(
         val due: Result<Pair<Question, UserRepetitionState>?> = Result.success(null),
@@ -91,5 +106,30 @@ class PracticeRulesTest {
         assertFalse(dueFails.newAsked)
         val newFails = FakeRepository(new = Result.failure(failure))
         assertSame(failure, GetNextQuestionUseCaseImpl(newFails).execute("u", QuestionFilter(), emptySet()).exceptionOrNull())
+    }
+
+    @Test
+    fun aQuestionFetchedBeforeAFilterIsAppliedIsDropped() {
+        val client = createSupabaseClient(supabaseUrl, supabaseKey) { install(Auth) }
+        runBlocking { client.auth.signInWith(Email) { email = ADMIN_EMAIL; password = ADMIN_PASSWORD } }
+        val fetches = mutableListOf<CompletableDeferred<Result<Pair<Question, UserRepetitionState?>?>>>()
+        val useCase = object : GetNextQuestionUseCase {
+            override suspend fun execute(userId: String, filter: QuestionFilter, excludeIds: Set<String>) =
+                CompletableDeferred<Result<Pair<Question, UserRepetitionState?>?>>().also { fetches += it }.await()
+        }
+        val viewModel = PracticeViewModel(useCase, SubmitAnswerUseCaseImpl(FakeRepository()), FakeRepository(), client, SnackbarManager())
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idle()
+        viewModel.applyFilter()
+        mainLooper.idle()
+
+        fetches[0].complete(Result.success(question to null))
+        mainLooper.idle()
+        assertTrue(viewModel.uiState.value.displayedQuestionPairs.isEmpty())
+        assertTrue(viewModel.uiState.value.isLoadingNext)
+
+        fetches[1].complete(Result.success(question.copy(id = "new") to null))
+        mainLooper.idle()
+        assertEquals(listOf("new"), viewModel.uiState.value.displayedQuestionPairs.map { it.first.id })
     }
 }

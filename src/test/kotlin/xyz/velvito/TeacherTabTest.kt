@@ -45,6 +45,17 @@ class TeacherTabTest {
 
     @Test
     fun plannedLessonIsStoredAndShownOnTheHomeTab() {
+        // The teacher's zone is UTC+05:30, so the 15:00 picked is stored as 09:30 UTC.
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            planLessonAndSeeItOnTheHomeTab()
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun planLessonAndSeeItOnTheHomeTab() {
         backend.backend.insert("group_lessons", buildJsonObject {
             put("subject_id", "10000000-0000-4000-8000-000000000001")
             put("teacher_id", "00000000-0000-4000-8000-000000000001")
@@ -72,7 +83,7 @@ class TeacherTabTest {
             assertEquals("Mitosis", lesson["title"]!!.jsonPrimitive.content)
             assertEquals("10000000-0000-4000-8000-000000000002", lesson["subject_id"]!!.jsonPrimitive.content)
             assertEquals("00000000-0000-4000-8000-000000000001", lesson["teacher_id"]!!.jsonPrimitive.content)
-            assertTrue(lesson["lesson_date"]!!.jsonPrimitive.content.startsWith("${today}T15:00"))
+            assertTrue(lesson["lesson_date"]!!.jsonPrimitive.content.startsWith("${today}T09:30"))
             assertEquals(120, lesson["duration"]!!.jsonPrimitive.int)
 
             rule.onNodeWithText("Home").performClick()

@@ -242,6 +242,8 @@ class AboutUserViewModel(
             adminRepository.getUserEnrollments(userId)
                 .onSuccess { enrollments ->
                     log.info { "Fetched ${enrollments.size} enrollments for user $userId" }
+                    // Another user opened meanwhile owns the state now, so this late result is dropped.
+                    if (_uiState.value.userId != userId) return@onSuccess
                     // Enrollments whose course is missing from allAvailableCourses are dropped
                     // from the display list. They still count as enrolled when the available
                     // courses are computed below.

@@ -182,9 +182,10 @@ class AdminViewModel(
                 .onSuccess {
                     if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Subject $subjectId deleted, refreshing lists.")
                     fetchSubjects()
-                    // Course-subject links are refetched too, since links to the deleted subject
-                    // would otherwise remain in uiState.
+                    // Course-subject and subject-teacher links are refetched too, since links to
+                    // the deleted subject would otherwise remain in uiState.
                     fetchCourseSubjects()
+                    fetchSubjectTeachers()
                     snackbarManager.sendMessage("Subject deleted.")
                 }.onFailure { error ->
                     if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error deleting subject $subjectId", error)

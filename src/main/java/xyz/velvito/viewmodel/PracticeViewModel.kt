@@ -159,6 +159,9 @@ class PracticeViewModel(
             // case from returning a question the user can still see and answer.
             val result = getNextQuestionUseCase.execute(currentUserId, currentState.filter, displayedUnansweredIds)
             logScroll.info { "UseCase result for index $index: ${if (result.isSuccess) "Success" else "Failure"}" }
+            // applyFilter sets a new filter object and starts its own fetch, so a result fetched
+            // under the old one is dropped and leaves the new list and its loading flags alone.
+            if (_uiState.value.filter !== currentState.filter) return@launch
 
             result.onSuccess { questionPair ->
                 if (questionPair != null) {

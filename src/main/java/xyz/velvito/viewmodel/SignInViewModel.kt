@@ -55,9 +55,15 @@ class SignInViewModel(
                 viewModelScope.launch {
 
                     // This runs in a coroutine, so the constructor returns with isLoggedIn still
-                    // false and isProfileComplete still null until the query finishes.
-                    isProfileComplete.value = checkIfProfileExists(decodedSession.user?.id)
-                    isLoggedIn.value = true
+                    // false and isProfileComplete still null until the query finishes. The catch
+                    // around the launch does not reach in here, so a failed query is caught here:
+                    // the error is shown and the stored session kept for the next start.
+                    try {
+                        isProfileComplete.value = checkIfProfileExists(decodedSession.user?.id)
+                        isLoggedIn.value = true
+                    } catch (e: Exception) {
+                        errorMessage.value = categorizeErrorMessage(e.message ?: "")
+                    }
                 }
             } catch (e: Exception) {
                 // The stored string failed to decode or re-encode, so it is dropped and the next

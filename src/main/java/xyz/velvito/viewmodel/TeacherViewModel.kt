@@ -12,6 +12,9 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 
 import kotlinx.coroutines.launch
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 import unnamed.Profile
 
@@ -94,13 +97,13 @@ class TeacherViewModel(
     var subjects = mutableStateListOf<Subject>()
 
     init {
-        // Loads once per view model; on failure the list stays empty and nothing retries or
-        // reports it.
+        // Loads once per view model; on failure the list stays empty, nothing retries, and the
+        // error is shown where planning errors are.
         viewModelScope.launch {
             try {
                 subjects.addAll(supabaseClient.from("subjects").select().decodeList<Subject>())
             } catch (e: Exception) {
-                // Subjects stay empty if loading fails
+                planningLessonError = "Error: ${e.message}"
             }
         }
     }
@@ -115,8 +118,9 @@ class TeacherViewModel(
             planningLessonSuccess = false
 
             try {
-                // Create properly formatted date and time
-                val formattedDateTime = "${lessonDate}T${lessonTime}:00Z"
+                // The date and time are the teacher's local ones, stored as the UTC instant they
+                // name; read only at the insert, so the checks below come first.
+                val formattedDateTime by lazy { LocalDateTime.parse("${lessonDate}T${lessonTime}").toInstant(TimeZone.currentSystemDefault()).toString() }
 
                 // Get teacher ID
                 val teacherId = profile?.user_id ?: throw IllegalStateException("Teacher ID not found")

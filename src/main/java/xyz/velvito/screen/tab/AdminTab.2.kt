@@ -347,7 +347,7 @@ internal fun SubjectsSection(
         horizontalAlignment = Alignment.Start,
     ) {
         uiState.allSubjects.forEach { s ->
-            val showSubjectDetails = remember { mutableStateOf(false) }
+            val showSubjectDetails = remember(s.id) { mutableStateOf(false) }
             Card(
                 Modifier.fillMaxWidth().padding(bottom = Padding.small)
             ) {
@@ -414,7 +414,7 @@ internal fun CoursesSection(
         )
     }
     uiState.courses.forEach { c ->
-        val showSubjectInCourse = remember { mutableStateOf(false) }
+        val showSubjectInCourse = remember(c.id) { mutableStateOf(false) }
         Card(
             Modifier.padding(bottom = Padding.small).fillMaxWidth()
         ) {
