@@ -2,7 +2,7 @@ package xyz.velvito
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.flow.FlowCollector
 import xyz.velvito.ui.theme.SemanticColors

@@ -1,6 +1,6 @@
 package xyz.velvito.domain
 
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 
 import kotlin.Pair
 import kotlin.Result

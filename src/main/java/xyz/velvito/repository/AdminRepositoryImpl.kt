@@ -1,6 +1,6 @@
 package xyz.velvito.repository
 
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 
 import xyz.velvito.Padding
 import xyz.velvito.model.Question

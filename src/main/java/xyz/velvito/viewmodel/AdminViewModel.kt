@@ -2,9 +2,8 @@ package xyz.velvito.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.evvatix.logging.KmLog
-import com.evvatix.logging.KmLogging
-import com.evvatix.logging.logging
+import com.diamondedge.logging.KmLog
+import com.diamondedge.logging.logging
 import io.github.jan.supabase.SupabaseClient
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -37,7 +36,7 @@ class AdminViewModel(
      * loaded.
      */
     init {
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Initializing AdminViewModel")
+        log.info { "Initializing AdminViewModel" }
         fetchCourses()
         fetchSubjects()
         fetchCourseSubjects()
@@ -61,7 +60,7 @@ class AdminViewModel(
                 .onSuccess { courses ->
                     _uiState.update { it.copy(courses = courses, isLoadingCourses = false) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to load courses.", error)
+                    log.error(error) { "Failed to load courses." }
                     _uiState.update {
                         it.copy(
                             isLoadingCourses = false,
@@ -98,13 +97,13 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Course '$name' created, refreshing list.")
+                    log.info { "Course '$name' created, refreshing list." }
                     // The list is refetched from the repository instead of appending newCourse
                     // locally, so server-assigned fields such as the id appear in the list.
                     fetchCourses()
                     snackbarManager.sendMessage("Course '$name' created.")
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error creating course", error)
+                    log.error(error) { "VM: Error creating course" }
                     // Error text is cut to 50 characters to keep the snackbar short; a null
                     // message prints as "null".
                     snackbarManager.sendMessage("Error creating course: ${error.message?.take(50)}")
@@ -118,11 +117,11 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Course $courseId deleted, refreshing list.")
+                    log.info { "Course $courseId deleted, refreshing list." }
                     fetchCourses()
                     snackbarManager.sendMessage("Course deleted")
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error deleting course $courseId", error)
+                    log.error(error) { "VM: Error deleting course $courseId" }
                     // Unlike the other mutation failures, this one is also kept in coursesError so
                     // it stays visible after the snackbar goes away.
                     val msg = "Couldn't delete course: ${error.message?.take(100)}..."
@@ -143,7 +142,7 @@ class AdminViewModel(
                 .onSuccess { subjects ->
                     _uiState.update { it.copy(allSubjects = subjects, isLoadingSubjects = false) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to load subjects.", error)
+                    log.error(error) { "Failed to load subjects." }
                     _uiState.update {
                         it.copy(
                             isLoadingSubjects = false,
@@ -164,11 +163,11 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Subject '$name' created, refreshing list.")
+                    log.info { "Subject '$name' created, refreshing list." }
                     fetchSubjects()
                     snackbarManager.sendMessage("Subject '$name' created.")
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error creating subject", error)
+                    log.error(error) { "VM: Error creating subject" }
                     snackbarManager.sendMessage("Error creating subject: ${error.message?.take(50)}")
                 }
         }
@@ -180,7 +179,7 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Subject $subjectId deleted, refreshing lists.")
+                    log.info { "Subject $subjectId deleted, refreshing lists." }
                     fetchSubjects()
                     // Course-subject and subject-teacher links are refetched too, since links to
                     // the deleted subject would otherwise remain in uiState.
@@ -188,7 +187,7 @@ class AdminViewModel(
                     fetchSubjectTeachers()
                     snackbarManager.sendMessage("Subject deleted.")
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error deleting subject $subjectId", error)
+                    log.error(error) { "VM: Error deleting subject $subjectId" }
                     snackbarManager.sendMessage("Error deleting subject: ${error.message?.take(50)}")
                 }
         }
@@ -205,7 +204,7 @@ class AdminViewModel(
                 .onSuccess { links ->
                     _uiState.update { it.copy(courseSubjects = links) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching course-subject links", error)
+                    log.error(error) { "Error fetching course-subject links" }
                     snackbarManager.sendMessage("Error fetching course-subject links.")
                 }
         }
@@ -220,14 +219,12 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) {
-                        log.infoApi(log.tagName, "Subject $subjectId added to course $courseId, refreshing.")
-                    }
+                    log.info { "Subject $subjectId added to course $courseId, refreshing." }
                     // No snackbar on success here, unlike removal; the refreshed links are the
                     // only feedback.
                     fetchCourseSubjects()
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error adding subject to course", error)
+                    log.error(error) { "VM: Error adding subject to course" }
                     snackbarManager.sendMessage("Error: ${error.message?.take(50)}")
                 }
         }
@@ -242,13 +239,11 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) {
-                        log.infoApi(log.tagName, "Subject $subjectId removed from course $courseId, refreshing.")
-                    }
+                    log.info { "Subject $subjectId removed from course $courseId, refreshing." }
                     fetchCourseSubjects()
                     snackbarManager.sendMessage("Subject removed from course.")
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error removing subject from course", error)
+                    log.error(error) { "VM: Error removing subject from course" }
                     snackbarManager.sendMessage("Error: ${error.message?.take(50)}")
                 }
         }
@@ -263,7 +258,7 @@ class AdminViewModel(
                 .onSuccess { links ->
                     _uiState.update { it.copy(subjectTeachers = links) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching subject-teacher links", error)
+                    log.error(error) { "Error fetching subject-teacher links" }
                     snackbarManager.sendMessage("Error fetching subject-teacher links.")
                 }
         }
@@ -278,12 +273,10 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) {
-                        log.infoApi(log.tagName, "Teacher $teacherId added to subject $subjectId, refreshing.")
-                    }
+                    log.info { "Teacher $teacherId added to subject $subjectId, refreshing." }
                     fetchSubjectTeachers()
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error adding teacher to subject", error)
+                    log.error(error) { "VM: Error adding teacher to subject" }
                     snackbarManager.sendMessage("Error: ${error.message?.take(50)}")
                 }
         }
@@ -298,12 +291,10 @@ class AdminViewModel(
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) {
-                        log.infoApi(log.tagName, "Teacher $teacherId removed from subject $subjectId, refreshing.")
-                    }
+                    log.info { "Teacher $teacherId removed from subject $subjectId, refreshing." }
                     fetchSubjectTeachers()
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "VM: Error removing teacher from subject", error)
+                    log.error(error) { "VM: Error removing teacher from subject" }
                     snackbarManager.sendMessage("Error: ${error.message?.take(50)}")
                 }
         }
@@ -318,7 +309,7 @@ class AdminViewModel(
                 .onSuccess { enrollments ->
                     _uiState.update { it.copy(enrollments = enrollments) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching all enrollments", error)
+                    log.error(error) { "Error fetching all enrollments" }
                     snackbarManager.sendMessage("Error fetching enrollments.")
                 }
         }
@@ -333,7 +324,7 @@ class AdminViewModel(
                 .onSuccess { teachers ->
                     _uiState.update { it.copy(allTeachers = teachers) }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Error fetching all teachers", error)
+                    log.error(error) { "Error fetching all teachers" }
                     snackbarManager.sendMessage("Error fetching teachers.")
                 }
         }
@@ -341,22 +332,20 @@ class AdminViewModel(
 
     // --- Users ---
     fun initiateDeleteUser(userId: String) {
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Initiating delete user: $userId")
+        log.info { "Initiating delete user: $userId" }
 
         viewModelScope.launch {
             val result = adminRepository.deleteUserByAdmin(userId)
 
             result
                 .onSuccess {
-                    if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "User $userId successfully deleted via RPC.")
+                    log.info { "User $userId successfully deleted via RPC." }
                     snackbarManager.sendMessage("User deleted successfully.")
                     // Reloads the page the admin is on rather than page 0; if the deleted user was
                     // the only row on that page, the reload returns an empty list for that page.
                     fetchUsersPage(_uiState.value.currentUserPage)
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) {
-                        log.errorApi(log.tagName, "Error deleting user $userId: ${error.message}", error)
-                    }
+                    log.error(error) { "Error deleting user $userId: ${error.message}" }
                     snackbarManager.sendMessage("Error deleting user: ${error.message?.take(100)}")
                     // The failed delete is recorded in usersError, which the next fetchUsersPage
                     // clears.
@@ -392,7 +381,7 @@ class AdminViewModel(
         if (_uiState.value.isLoadingUsers && page == _uiState.value.currentUserPage) return
 
         _uiState.update { it.copy(isLoadingUsers = true, usersError = null) }
-        if (KmLogging.isLoggingInfo) log.infoApi(log.tagName, "Fetching users page: $page")
+        log.info { "Fetching users page: $page" }
 
         viewModelScope.launch {
             val result = adminRepository.getUsersWithProfiles(page, userPageSize)
@@ -407,14 +396,9 @@ class AdminViewModel(
                             canLoadMoreUsers = users.size == userPageSize,
                         )
                     }
-                    if (KmLogging.isLoggingInfo) {
-                        log.infoApi(
-                            log.tagName,
-                            "Fetched ${users.size} users. Can load more: ${_uiState.value.canLoadMoreUsers}",
-                        )
-                    }
+                    log.info { "Fetched ${users.size} users. Can load more: ${_uiState.value.canLoadMoreUsers}" }
                 }.onFailure { error ->
-                    if (KmLogging.isLoggingError) log.errorApi(log.tagName, "Failed to fetch users for page $page", error)
+                    log.error(error) { "Failed to fetch users for page $page" }
                     val errorMsg = "Error fetching users: ${error.message?.take(100)}"
                     _uiState.update {
                         it.copy(

@@ -3,8 +3,8 @@ package xyz.velvito.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.evvatix.logging.KmLog
-import com.evvatix.logging.logging
+import com.diamondedge.logging.KmLog
+import com.diamondedge.logging.logging
 import com.russhwolf.settings.Settings
 
 import io.github.jan.supabase.SupabaseClient

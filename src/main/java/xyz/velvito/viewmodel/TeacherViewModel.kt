@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 import com.russhwolf.settings.Settings
 
 import io.github.jan.supabase.SupabaseClient

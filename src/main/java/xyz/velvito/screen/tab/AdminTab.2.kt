@@ -41,7 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.evvatix.logging.logging
+import com.diamondedge.logging.logging
 import org.koin.compose.viewmodel.koinViewModel
 import xyz.velvito.Padding
 import xyz.velvito.dialog.AboutUserDialog
