@@ -3,6 +3,8 @@ package xyz.velvito
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 class MainActivity : ComponentActivity() {
@@ -16,4 +18,13 @@ class MainActivity : ComponentActivity() {
             App()
         }
     }
+}
+
+/**
+ * Android Studio preview; renders App with its Koin setup.
+ */
+@Preview
+@Composable
+fun AppAndroidPreview() {
+    App()
 }

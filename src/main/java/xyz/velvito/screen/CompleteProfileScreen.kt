@@ -1,69 +1,77 @@
 package xyz.velvito.screen
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import coil3.compose.AsyncImage
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import org.koin.compose.viewmodel.koinViewModel
+import xyz.velvito.LocalSnackbarHostState
 import xyz.velvito.avatarList
+import xyz.velvito.viewmodel.CompleteProfileViewModel
 
-@Composable
-fun AvatarSelector(
-    onDismissRequest: () -> Unit,
-    onAvatarSelected: (String) -> Unit
-) {
-    AlertDialog(
-        onDismissRequest = { onDismissRequest() },
-        confirmButton = {
-            TextButton(
-                onClick = onDismissRequest
-            ) {
-                // The confirm slot holds only Cancel, because choosing happens by tapping an
-                // image.
-                Text("Cancel")
-            }
-        },
-        title = { Text("Select Avatar") },
-        text = {
-            Column(
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
+/**
+ * Screen where the user completes their profile by choosing a name and an avatar.
+ */
+object CompleteProfileScreen : Screen {
+    @Composable
+    override fun Content() {
+        val viewModel = koinViewModel<CompleteProfileViewModel>()
+        val navigator = LocalNavigator.current
+        val snackbarHostState = LocalSnackbarHostState.current
+        val scope = rememberCoroutineScope()
 
-                // Three fixed columns, so eight avatars fill three rows of 3, 3 and 2.
-                LazyVerticalGrid(
-                    columns = GridCells.Fixed(3)
-                ) {
-                    // One grid cell per URL, in list order. An empty list leaves an empty grid.
-                    avatarList.forEach { url ->
-                        item {
-                            AsyncImage(
-                                modifier = Modifier
-                                    .size(100.dp)
-                                    .clickable {
-                                        // Report the chosen URL before closing the dialog, so one
-                                        // tap both selects and dismisses.
-                                        onAvatarSelected(url)
-                                        onDismissRequest()
-                                    }
-                                    .padding(8.dp),
-                                model = url,
-                                contentDescription = "Profile picture"
-                            )
-                        }
-                    }
+        val showAvatarSelector = remember { mutableStateOf(false) }
+
+        // Set default avatar on first load if none selected
+        LaunchedEffect(Unit) {
+            // The default applies only while no avatar is set, so an avatar already chosen is
+            // never overwritten; an empty avatarList leaves the avatar blank.
+            if (viewModel.input_avatarUrl.value.isBlank()) {
+                if (avatarList.isNotEmpty()) {
+                    viewModel.onAvatarSelected(avatarList.first())
                 }
             }
         }
-    )
+
+        // A name of only whitespace counts as empty and keeps Continue disabled.
+        val isContinueButtonEnabled = viewModel.input_name.value.isNotBlank()
+
+        // Show error messages in a snackbar, then clear them
+        LaunchedEffect(viewModel.errorMessage.value) {
+            val message = viewModel.errorMessage.value
+            if (message.isNotEmpty()) {
+                snackbarHostState.showSnackbar(message)
+                // showSnackbar suspends until the snackbar is dismissed, so clearing happens
+                // afterwards; resetting the key lets an identical later message trigger this
+                // effect again.
+                viewModel.errorMessage.value = ""
+            }
+        }
+
+        // Navigate to dashboard when profile is completed
+        LaunchedEffect(viewModel.isProfileCompleted.value) {
+            if (viewModel.isProfileCompleted.value) {
+                // Runs each time the flag changes to true; with no navigator, nothing happens.
+                navigator?.push(DashboardScreen)
+            }
+        }
+
+        Scaffold(
+            snackbarHost = { SnackbarHost(snackbarHostState) },
+            content = CompleteProfileContent(viewModel, isContinueButtonEnabled, showAvatarSelector),
+        )
+
+        // Placed after the Scaffold so the selector is drawn over it.
+        if (showAvatarSelector.value) {
+            AvatarSelector(
+                onDismissRequest = { showAvatarSelector.value = false },
+                onAvatarSelected = { viewModel.onAvatarSelected(it) },
+            )
+        }
+    }
 }

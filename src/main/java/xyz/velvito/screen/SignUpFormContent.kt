@@ -38,7 +38,7 @@ import xyz.velvito.viewmodel.SignUpViewModel
  * asks the user to verify their email. The validity flags are computed by the caller and only read
  * here.
  */
-internal class SignUpScreenContent6(
+internal class SignUpFormContent(
     private val model: SignUpViewModel,
     private val isEmailValid: Boolean,
     private val email: String,
