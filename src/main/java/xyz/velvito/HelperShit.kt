@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.painterResource
 
 // Converts a Dp value to sp using the current density.
 @Composable
-fun dpToSp(f: Dp): TextUnit = LocalDensity.current.run { f.toSp() }
+fun dpToSp(dp: Dp): TextUnit = LocalDensity.current.run { dp.toSp() }
 
 /**
  * Displays the VelviTo logo with the text variant.

@@ -7,6 +7,6 @@ import xyz.velvito.model.Course
 /**
  * Newest first, because the arguments are swapped; null createdAt values sort last.
  */
-internal class CourseCreatedAtDescendingComparator<T> : Comparator<Course> {
+internal class CourseCreatedAtDescendingComparator : Comparator<Course> {
     override fun compare(first: Course, second: Course): Int = compareValues(second.createdAt, first.createdAt)
 }

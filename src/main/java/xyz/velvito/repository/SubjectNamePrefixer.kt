@@ -3,8 +3,7 @@ package xyz.velvito.repository
 /**
  * Gives each filter the pair.first prefix, joined by a dot unless the filter is parenthesised.
  */
-internal class SubjectNamePrefixer(private val pair: Pair<String, List<String>>) :
-    Function1<String, CharSequence> {
+internal class SubjectNamePrefixer(private val pair: Pair<String, List<String>>) : (String) -> CharSequence {
     override fun invoke(filter: String): CharSequence = buildString {
         append(pair.first)
 

@@ -3,8 +3,7 @@ package xyz.velvito.repository
 /**
  * Prepends pair.first to each filter, joining them with a dot unless the filter is parenthesised.
  */
-internal class TeacherNamePrefixer(private val pair: Pair<String, List<String>>) :
-    Function1<String, CharSequence> {
+internal class TeacherNamePrefixer(private val pair: Pair<String, List<String>>) : (String) -> CharSequence {
     override fun invoke(filter: String): CharSequence = buildString {
         append(pair.first)
         // Filters already wrapped in parentheses are appended without a dot.

@@ -3,8 +3,7 @@ package xyz.velvito.repository
 /**
  * Prefixes a filter with pair.first, inserting a dot unless the filter is wrapped in parentheses.
  */
-internal class TeacherRemovalNamePrefixer(private val pair: Pair<String, List<String>>) :
-    Function1<String, CharSequence> {
+internal class TeacherRemovalNamePrefixer(private val pair: Pair<String, List<String>>) : (String) -> CharSequence {
     override fun invoke(filter: String): CharSequence {
         return buildString {
             append(pair.first)

@@ -33,6 +33,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
 import org.koin.compose.viewmodel.koinViewModel
 import xyz.velvito.LocalSnackbarHostState
+import xyz.velvito.PASSWORD_LENGTH_MIN
 import xyz.velvito.viewmodel.SignUpViewModel
 
 data class SignUpScreen(val prefillEmail: String = "") : Screen {
@@ -57,7 +58,7 @@ data class SignUpScreen(val prefillEmail: String = "") : Screen {
         val emailRegex = Regex("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+$")
         val emailValid = emailRegex.matches(email)
         // Counts characters: "1234567" fails and "12345678" passes.
-        val passwordValid = password.length >= 8
+        val passwordValid = password.length >= PASSWORD_LENGTH_MIN
         // The button stays disabled until every check holds.
         val canSubmit = email.isNotBlank() &&
             password.isNotBlank() &&
