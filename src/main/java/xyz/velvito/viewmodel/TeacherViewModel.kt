@@ -118,10 +118,6 @@ class TeacherViewModel(
             planningLessonSuccess = false
 
             try {
-                // The date and time are the teacher's local ones, stored as the UTC instant they
-                // name; read only at the insert, so the checks below come first.
-                val formattedDateTime by lazy { LocalDateTime.parse("${lessonDate}T${lessonTime}").toInstant(TimeZone.currentSystemDefault()).toString() }
-
                 // Get teacher ID
                 val teacherId = profile?.user_id ?: throw IllegalStateException("Teacher ID not found")
                 // Checked after the teacher ID, so a missing profile reports its exception message
@@ -130,6 +126,9 @@ class TeacherViewModel(
                     planningLessonError = "Subject not selected"
                     return@launch
                 }
+                // The date and time are the teacher's local ones, stored as the UTC instant they
+                // name; parsed after the checks above, so their errors come first.
+                val formattedDateTime = LocalDateTime.parse("${lessonDate}T${lessonTime}").toInstant(TimeZone.currentSystemDefault()).toString()
                 // Insert lesson using Supabase client
                 val lesson = supabaseClient.from("group_lessons")
                     .insert(
